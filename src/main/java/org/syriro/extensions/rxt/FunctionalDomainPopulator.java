@@ -57,8 +57,7 @@ public class FunctionalDomainPopulator implements DropDownDataPopulator {
                 allowedDomains.add("User doesn't have permission to create API.");
             }
 
-            String[] array = new String[allowedDomains.size()];
-            return allowedDomains.toArray(array);
+            return allowedDomains.toArray(new String[allowedDomains.size()]);
 
         } catch (Exception e) {
             // Errors are not thrown. They show as a single dropdown entry instead.

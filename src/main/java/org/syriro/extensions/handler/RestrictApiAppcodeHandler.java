@@ -48,7 +48,7 @@ public class RestrictApiAppcodeHandler extends Handler {
             // the requested type.
             if (sourcePath.equals(association.getSourcePath()) &&
                     publisherAssociationType.equals(associationName) &&
-                    typeAssociations.length >= 1 && associationDestinationMediaType.equals(mediaType)) {
+                    typeAssociations.length >= 1 && mediaType.equals(associationDestinationMediaType)) {
 
                 log.error("This association cannot be added because the asset already has an association of same media type");
                 // The unchecked exception ends the request at this point with the same message

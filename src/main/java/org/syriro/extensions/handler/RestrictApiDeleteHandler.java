@@ -28,8 +28,8 @@ public class RestrictApiDeleteHandler extends Handler {
         String lifecycleStateProperty = "registry.lifecycle.APILifeCycle.state";
         setDeletableState(deletableState);
         // The property value prints as a list, e.g. "[Created]", so the brackets are stripped to
-        // leave "Created". The resource must carry this property.
-        String currentState = resource.getProperties().get(lifecycleStateProperty).toString().replace("[", "").replace("]", "");
+        // leave "Created". A resource without this property is in state "null".
+        String currentState = String.valueOf(resource.getProperties().get(lifecycleStateProperty)).replace("[", "").replace("]", "");
 
         if (!currentState.equals(deletableState)) {
             log.error("The API cannot be deleted in " + currentState + " state");

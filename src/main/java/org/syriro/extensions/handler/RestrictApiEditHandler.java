@@ -41,9 +41,9 @@ public class RestrictApiEditHandler extends Handler {
             Object currentContent = resource.getContent();
             Object oldresourceContent = oldresource.getContent();
 
-            // State comes from the incoming resource, with the list brackets stripped, e.g.
-            // "[Published]" becomes "Published".
-            String currentLifeCycleState = resource.getProperties().get(lifecycleStateProperty).toString().replace("[","")
+            // State comes from the stored resource, not the incoming one, with the list brackets
+            // stripped, e.g. "[Published]" becomes "Published"; without the property it is "null".
+            String currentLifeCycleState = String.valueOf(oldresource.getProperties().get(lifecycleStateProperty)).replace("[","")
                     .replace("]","");
 
             // Content may be a String or a byte array, so both sides are turned into text and

@@ -56,7 +56,7 @@ public class RestrictApiSwaggerHandler extends Handler {
 
                 if (sourcePath.equals(association.getSourcePath()) &&
                         publisherAssociationType.equals(associationName) &&
-                        associationDestinationMediaType.equals(mediaType) &&
+                        mediaType.equals(associationDestinationMediaType) &&
                         typeAssociations.length >= 1) {
 
                     log.error("This association cannot be added because the asset already has an association of same media type");
@@ -69,7 +69,7 @@ public class RestrictApiSwaggerHandler extends Handler {
                 // The reverse side compares against the source's own media type, not the
                 // configured one.
                 String associationTargetMediaType = registry.getMetaData(association.getDestinationPath()).getMediaType();
-                if (associationTargetMediaType.equals(currentMediaType)) {
+                if (associationTargetMediaType != null && associationTargetMediaType.equals(currentMediaType)) {
                     log.error("This association cannot be added because the target asset already has an association with same media type");
                     isReverseAssociation = true;
                 }

@@ -91,7 +91,7 @@ public class RestrictAssociationHandler extends Handler {
 
             if (sourcePath.equals(association.getSourcePath()) &&
                     publisherAssociationType.equals(associationName) &&
-                    associationDestinationMediaType.equals(mediaType) &&
+                    mediaType.equals(associationDestinationMediaType) &&
                     typeAssociations.length >= 1) {
 
                 log.error("This association cannot be added because the asset already has an association of " + associationDestinationMediaType + " media type");
@@ -115,7 +115,7 @@ public class RestrictAssociationHandler extends Handler {
             // links to an asset like the source.
             String associationTargetMediaType = registry.getMetaData(association.getDestinationPath()).getMediaType();
 
-            if (associationTargetMediaType.equals(currentMediaType)) {
+            if (associationTargetMediaType != null && associationTargetMediaType.equals(currentMediaType)) {
                 log.error("This association cannot be added because the target asset already has an association with " + associationTargetMediaType + " media type");
                 flag = true;
             }

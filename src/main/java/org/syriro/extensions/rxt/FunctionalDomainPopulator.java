@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import javax.servlet.ServletConfig;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.wso2.carbon.context.CarbonContext;
 import org.wso2.carbon.governance.generic.ui.utils.DropDownDataPopulator;
 import org.wso2.carbon.registry.core.Registry;
@@ -15,6 +17,8 @@ import org.wso2.carbon.user.api.UserRealm;
  * thread-local Carbon context.
  */
 public class FunctionalDomainPopulator implements DropDownDataPopulator {
+
+    private static final Log log = LogFactory.getLog(FunctionalDomainPopulator.class);
 
     private static final String[] API_CREATOR_ROLES = { "api_publisher_payment", "api_publisher_cards",
             "api_publisher_invest" };
@@ -60,7 +64,8 @@ public class FunctionalDomainPopulator implements DropDownDataPopulator {
             return allowedDomains.toArray(new String[allowedDomains.size()]);
 
         } catch (Exception e) {
-            // Errors are not thrown. They show as a single dropdown entry instead.
+            // Errors are logged, not thrown. They show as a single dropdown entry instead.
+            log.error("Internal Error while retrieving allowed roles", e);
             return new String[] { "Internal Error while retrieving allowed roles" };
         }
     }

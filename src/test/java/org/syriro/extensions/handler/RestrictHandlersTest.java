@@ -50,6 +50,8 @@ public class RestrictHandlersTest {
         putApi("/edit/api", "Api", "Published");
         assertRefused("The API content cannot be updated in Published state",
                 () -> putApi("/edit/api", "Changed", "Published"));
+        assertRefused("The API content cannot be updated in Published state",
+                () -> putApi("/edit/api", "Changed", "Created"));
         assertTrue(content("/edit/api").contains("<name>Api</name>"));
     }
 
